@@ -294,9 +294,9 @@ class MacCalendarRepository(
         return seen.size
     }
 
-    /** The Mac Calendar copies currently in the local store. */
+    /** The Mac Calendar copies currently in either store. */
     private fun imported(): List<EventSeries> =
-        local.allRawEvents.filter { it.id.startsWith("maccal:") }
+        (local.allRawEvents + shared.allRawEvents).filter { it.id.startsWith("maccal:") }
 
     private fun remove(series: EventSeries) {
         // Delete it from whichever repository holds it, and forget the

@@ -5,6 +5,8 @@ import androidx.compose.ui.window.MenuScope
 import com.ralrazo.desktop.AlertDelivery
 import com.ralrazo.desktop.BackgroundSync
 import com.ralrazo.desktop.DesktopPlatform
+import com.ralrazo.desktop.DesktopPreferences
+import com.ralrazo.desktop.DesktopSharing
 import com.ralrazo.desktop.DeviceCalendar
 import com.ralrazo.desktop.SwingPickers
 import com.ralrazo.linked.ClientVault
@@ -28,7 +30,7 @@ object MacPlatform : DesktopPlatform {
         MacAlarmHelper.menuItems
 
     override val notesMenuExtras: @Composable MenuScope.() -> Unit =
-        { macClientMenuItems() }
+        { NotesDaemonItems() }
 
     override val preferencesKey = "mac"
 
@@ -72,4 +74,25 @@ object MacPlatform : DesktopPlatform {
      * null.
      */
     private fun native(): MacNative? = MacNative.instance
+}
+
+@Composable
+internal fun MenuScope.NotesDaemonItems() {
+    // Disabled with a no-op click, so the status line is display-only text.
+    Item(MacNotesDaemon.statusLine, enabled = false, onClick = {})
+    CheckboxItem(
+        "Keep Notes Syncing When Closed",
+        checked = DesktopPreferences.notesDaemonEnabled,
+        enabled = MacNotesDaemon.isAvailable,
+        onCheckedChange = { MacNotesDaemon.setEnabled(it, DesktopSharing.vault) },
+    )
+    CheckboxItem(
+        "Keep Sync Key on This Mac",
+        checked = DesktopPreferences.notesDaemonKeepsKey,
+        enabled = MacNotesDaemon.isAvailable && DesktopPreferences.notesDaemonEnabled,
+        onCheckedChange = {
+            // Turning it on needs the user's confirmation; turning it off does not.
+            if (!it || MacNotesDaemon.confirmKeepsKey()) MacNotesDaemon.setKeepsKey(it, DesktopSharing.vault)
+        },
+    )
 }

@@ -2,6 +2,7 @@ package com.ralrazo.mac
 
 import com.ralrazo.Tab
 import com.ralrazo.desktop.DesktopMenuActions
+import com.ralrazo.desktop.DesktopPreferences
 import com.ralrazo.desktop.runDesktopClient
 import java.awt.Desktop
 import java.awt.EventQueue
@@ -10,6 +11,8 @@ fun main(args: Array<String>) {
     // Set before runDesktopClient, since AWT reads these when its toolkit initializes.
     System.setProperty("apple.laf.useScreenMenuBar", "true")
     System.setProperty("apple.awt.application.name", "Calendite")
+    DesktopPreferences.open(MacPlatform.preferencesKey)
+    MacPlatform.onLaunch()
     runDesktopClient(MacPlatform, args)
 }
 

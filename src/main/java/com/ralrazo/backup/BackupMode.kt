@@ -1,0 +1,4 @@
+package com.ralrazo.backup
+
+/** How the store is backed up; no member is read by this program. */
+class BackupMode
