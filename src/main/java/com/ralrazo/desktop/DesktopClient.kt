@@ -99,9 +99,9 @@ class DesktopClient(private val platform: DesktopPlatform) {
 
     /** Lists the stored events again and hands their alerts to the platform. */
     private fun rearm() {
-        events = shared.allRawEvents + local.allRawEvents
+        val stored = shared.allRawEvents + local.allRawEvents
+        events = stored
         val alerts = platform.alerts ?: return
-        val stored = events
         DesktopSharing.scope.launch(Dispatchers.IO) { handAlerts(alerts, stored) }
     }
 
