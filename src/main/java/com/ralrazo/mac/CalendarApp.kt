@@ -8,7 +8,7 @@ object CalendarApp : DeviceCalendar {
 
     override val label = "Import from Calendar"
     override val detail = "Events from the calendars on this Mac"
-    override val idPrefix = "maccal:"
+    override val idPrefix = MAC_CALENDAR_ID_PREFIX
 
     /**
      * Import is offered only when [MacNative.instance] is present.

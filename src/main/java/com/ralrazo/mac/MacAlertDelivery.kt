@@ -24,7 +24,7 @@ internal class MacAlertDelivery(private val native: MacNative) : AlertDelivery {
     override fun requestAccess() = native.requestAlertAccess()
 
     override fun openSettings() =
-        MacPermissions.openSettings("x-apple.systempreferences:com.apple.preference.notifications")
+        MacPermissions.openSettings(MacPermissions.NOTIFICATIONS_SETTINGS)
 
     override fun replaceNotifications(alerts: List<PlannedAlert>): Boolean {
         // Returns false without sending unless access is granted.

@@ -188,7 +188,7 @@ class MacCalendarRepository(
         // A delete of a Mac Calendar copy must be remembered, so the Mac still
         // holding that event cannot raise it again on the next import. Only
         // Mac Calendar ids are recorded.
-        if (id.startsWith("maccal:")) {
+        if (id.startsWith(MAC_CALENDAR_ID_PREFIX)) {
             // This record is persistent and reconcile reads it on every pass. A deleted Mac
             // Calendar id is skipped for good, even when a full read returns it again.
             DesktopPreferences.rememberDeletedCalendarEvent(id)
@@ -296,7 +296,7 @@ class MacCalendarRepository(
 
     /** The Mac Calendar copies currently in either store. */
     private fun imported(): List<EventSeries> =
-        (local.allRawEvents + shared.allRawEvents).filter { it.id.startsWith("maccal:") }
+        (local.allRawEvents + shared.allRawEvents).filter { it.id.startsWith(MAC_CALENDAR_ID_PREFIX) }
 
     private fun remove(series: EventSeries) {
         // Delete it from whichever repository holds it, and forget the
