@@ -30,7 +30,7 @@ object MacPlatform : DesktopPlatform {
         MacAlarmHelper.menuItems
 
     override val notesMenuExtras: @Composable MenuScope.() -> Unit =
-        { NotesDaemonItems() }
+        MacMenus.notesDaemonMenu
 
     override val preferencesKey = "mac"
 

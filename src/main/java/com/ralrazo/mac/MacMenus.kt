@@ -3,7 +3,7 @@ package com.ralrazo.mac
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.window.MenuScope
 
-object ComposableSingletonsMacPlatformKt {
+object MacMenus {
   /**
    * Stored once here, so every use shares the same lambda.
    */
