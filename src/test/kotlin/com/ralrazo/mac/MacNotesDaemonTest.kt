@@ -4,7 +4,9 @@ import com.ralrazo.desktop.DesktopPreferences
 import com.ralrazo.desktop.DesktopSharing
 import com.ralrazo.desktop.DesktopSystem
 import java.io.File
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,19 +29,23 @@ class MacNotesDaemonTest {
 
     @After
     fun stopHelper() {
-        MacNotesDaemon.setEnabled(false)
-        awaitStatus("off")
+        settle { MacNotesDaemon.setEnabled(false) }
+        assertStatus("off")
     }
 
-    private fun awaitStatus(expected: String) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (MacNotesDaemon.statusLine != "Background sync: $expected" && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertEquals("Background sync: $expected", MacNotesDaemon.statusLine)
+    /** Runs [action] and waits for the background work that it starts. */
+    private fun settle(action: () -> Unit) {
+        val work = DesktopSharing.scope.coroutineContext.job
+        val running = work.children.toSet()
+        action()
+        runBlocking { withTimeout(15_000) { (work.children.toSet() - running).forEach { it.join() } } }
     }
+
+    private fun assertStatus(expected: String) = assertEquals("Background sync: $expected", MacNotesDaemon.statusLine)
 
     private fun switchOn() {
-        MacNotesDaemon.setEnabled(true, vault)
-        awaitStatus("ready")
+        settle { MacNotesDaemon.setEnabled(true, vault) }
+        assertStatus("ready")
     }
 
     @Test
@@ -53,34 +59,40 @@ class MacNotesDaemonTest {
     fun theHelperStandsByWhileTheAppSyncs() {
         switchOn()
         runBlocking { MacNotesDaemon.appStartedSyncing(vault) }
-        awaitStatus("standing by while Calendite is open")
-        MacNotesDaemon.appStoppedSyncing()
-        awaitStatus("ready")
+        assertStatus("standing by while Calendite is open")
+        settle { MacNotesDaemon.appStoppedSyncing() }
+        assertStatus("ready")
     }
 
     @Test
     fun aKeyKeptOnThisMacOutlivesTheHelpersRestart() {
         switchOn()
-        MacNotesDaemon.setKeepsKey(true, vault)
-        awaitStatus("ready, key kept on this Mac")
-        // A new folder reinstalls the agent, which restarts the helper.
+        settle { MacNotesDaemon.setKeepsKey(true, vault) }
+        assertStatus("ready, key kept on this Mac")
+        // A new folder reinstalls the agent, which restarts the helper. The new helper may not
+        // answer at once; the app's next status check finds the key that it kept.
         DesktopPreferences.notesFolder = "/other"
-        MacNotesDaemon.notesFolderChanged()
-        awaitStatus("ready, key kept on this Mac")
+        settle { MacNotesDaemon.notesFolderChanged() }
+        val deadline = System.currentTimeMillis() + 15_000
+        while (MacNotesDaemon.statusLine != "Background sync: ready, key kept on this Mac" && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+            settle { MacNotesDaemon.appStoppedSyncing() }
+        }
+        assertStatus("ready, key kept on this Mac")
     }
 
     @Test
     fun switchingOffOrForgettingClearsTheKeyAndRemovesTheAgent() {
         switchOn()
-        MacNotesDaemon.setEnabled(false)
-        awaitStatus("off")
+        settle { MacNotesDaemon.setEnabled(false) }
+        assertStatus("off")
         assertFalse(agent.exists())
 
         switchOn()
-        MacNotesDaemon.setKeepsKey(true, vault)
-        awaitStatus("ready, key kept on this Mac")
-        MacNotesDaemon.forget()
-        awaitStatus("off")
+        settle { MacNotesDaemon.setKeepsKey(true, vault) }
+        assertStatus("ready, key kept on this Mac")
+        settle { MacNotesDaemon.forget() }
+        assertStatus("off")
         assertFalse(agent.exists())
         assertFalse("keychain cleared", File(config.parentFile, "keychain").exists())
         assertFalse(DesktopPreferences.notesDaemonKeepsKey || DesktopPreferences.notesDaemonOffered)
@@ -89,7 +101,7 @@ class MacNotesDaemonTest {
     @Test
     fun anUnreachableHelperReadsAsNotRunning() {
         DesktopPreferences.notesDaemonEnabled = true
-        MacNotesDaemon.appStoppedSyncing()
-        awaitStatus("not running")
+        settle { MacNotesDaemon.appStoppedSyncing() }
+        assertStatus("not running")
     }
 }
