@@ -114,7 +114,7 @@ class MacNative(private val library: BridgeLibrary) {
     // copies the native string and always hands the buffer back to the bridge
     private fun takeString(buffer: Pointer): String = try {
         // Reads from offset 0 up to the first NUL byte, decoded as UTF-8.
-        buffer.getString(0L, "UTF-8")!!
+        buffer.getString(0L, "UTF-8")
     } finally {
         // Runs even when decoding throws, so the buffer must not be used after this call.
         library.cb_free(buffer)
