@@ -30,12 +30,12 @@ internal object MacAlarmHelper {
      */
     fun sync(then: () -> Unit = {}) {
         // Without a bundled native bridge, [then] runs at once and [status] stays as it was.
-        val n = native?.takeIf { it.isBundled } ?: return then()
+        val bridge = native?.takeIf { it.isBundled } ?: return then()
         DesktopSharing.scope.launch {
             // Register or unregister on IO; [then] runs only after [status] holds the result.
             status = withContext(Dispatchers.IO) {
-                if (DesktopPreferences.alertsOnThisDevice) n.registerAlarmHelper()
-                else n.unregisterAlarmHelper()
+                if (DesktopPreferences.alertsOnThisDevice) bridge.registerAlarmHelper()
+                else bridge.unregisterAlarmHelper()
             }
             then()
         }
@@ -43,8 +43,8 @@ internal object MacAlarmHelper {
 
     fun openSettings() {
         // Without a native bridge this does nothing; a bundled app is not required here.
-        val n = native ?: return
-        DesktopSharing.scope.launch(Dispatchers.IO) { n.openLoginItemsSettings() }
+        val bridge = native ?: return
+        DesktopSharing.scope.launch(Dispatchers.IO) { bridge.openLoginItemsSettings() }
     }
 
     /** Shown only when alarms ring on this device and System Settings still has to approve the helper. */
